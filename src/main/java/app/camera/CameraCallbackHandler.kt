@@ -1,0 +1,509 @@
+package app.camera
+
+import E.E_2
+import E.i0_2
+import E.j0_2
+
+import android.content.Context
+import android.hardware.camera2.CaptureRequest
+import android.os.Build
+import android.os.SystemClock
+import android.util.Log
+import android.util.Range
+import android.util.Rational
+import android.util.Size
+import android.view.Display
+import android.view.WindowManager
+
+import com.google.android.gms.internal.mlkit_vision_text_bundled_common.d6
+import com.google_mlkit_text_recognition.TextRecognizer
+
+import dev.fluttercommunity.workmanager.BackgroundWorker
+
+import i3.b0_2
+import i3.d0_2
+import i3.f0_2
+
+import j2.H_2
+import j2.i6
+import j2.m6
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import s.u0_2
+
+import z.Z_2
+
+// Shared callback holder: [kind] selects which callback body runs against [target].
+class CameraCallbackHandler(
+    @JvmField val kind: Int,
+    @JvmField val target: Any?,
+) :
+    i0_2, f0.j_2,
+    q2.f_2,
+    I.a_2,
+    o.a_2,
+    d3.c_2,
+    d3.b_2 {
+
+    fun onSuccess(result: i3.h) {
+        // The result is forwarded to the target of the wrapped handler, so the target here must
+        // itself be a CameraCallbackHandler.
+        f0_2.b(result, (target as CameraCallbackHandler).target as R2.p_2)
+    }
+
+    override fun apply(input: Any?): u2.c_2<*> {
+        return (target as G.r_2).i(input) as u2.c_2<*>
+    }
+
+    override fun b(completer: f0.i_2): Any? {
+        when (kind) {
+            1 -> {
+                val repository = target as p_2
+                // The completer is stored under the repository's lock so readers of the field see
+                // it together with the other state guarded by that lock.
+                synchronized(repository.i) {
+                    repository.m = completer
+                    // The returned string only labels the future for debugging. It has no effect
+                    // on completion.
+                    return "CameraRepository-deinit"
+                }
+            }
+
+            2 -> {
+                val fetcher = target as u1.l_2
+                // Completion is handed to a task on the H_2.d() executor rather than done on the
+                // caller's thread.
+                H_2.d().execute(t_2(11, fetcher, completer))
+                // The uptime suffix tells apart the labels of repeated fetches on the same
+                // fetcher.
+                return fetcher.toString() + " [fetch@" + SystemClock.uptimeMillis() + "]"
+            }
+
+            4 -> {
+                val future = target as O.n_2
+                future.p = completer
+                return "SettableFuture hashCode: " + future.hashCode()
+            }
+
+            5 -> {
+                (target as O.p_2).r = completer
+                return "SurfaceOutputImpl close future complete"
+            }
+
+            6 -> {
+                BackgroundWorker.j
+                (target as BackgroundWorker).h = completer
+                // Returning null gives this future no debug label.
+                return null
+            }
+
+            10 -> {
+                val audioSource = target as X.e
+                // Release runs on the audio source's own executor, so it is ordered with that
+                // source's other work.
+                audioSource.a.execute(X.b_2(1, audioSource, completer))
+                return "AudioSource-release"
+            }
+
+            else -> {
+                // Every kind not listed above falls through to this branch. The target must
+                // therefore be s.m_2 for any unlisted kind, or the cast fails.
+                val session = target as s.m_2
+                val task = X.b_2(18, session, completer)
+                // The session config update is queued on the session's executor, and the completer
+                // is finished from that task.
+                session.c.execute(task)
+                return "updateSessionConfigAsync"
+            }
+        }
+    }
+
+    override fun d(imageReader: j0_2) {
+        val imageCapture = target as u0_2
+        try {
+            // An image is passed on only when one is available. A null image with no pending
+            // request leaves nothing to report, and the method returns silently.
+            val image = imageReader.acquireLatestImage()
+            if (image != null) {
+                imageCapture.k(image)
+                return
+            }
+            // A null image with a request in flight is reported as a failure against that
+            // request's id, so its caller is not left waiting.
+            val request = imageCapture.h_2 as v_2?
+            if (request != null) {
+                val requestId = request.a
+                val error = Z_2("Failed to acquire latest image", null)
+                imageCapture.m(e(requestId, error))
+                return
+            }
+        } catch (exception: IllegalStateException) {
+            val request = imageCapture.h_2 as v_2?
+            if (request != null) {
+                val error = Z_2("Failed to acquire latest image", exception)
+                imageCapture.m(e(request.a, error))
+            }
+        }
+    }
+
+    override fun j(call: Any?, result: u1.e) {
+        when (kind) {
+            16 -> {
+                val api = target as i3.c_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                // Every branch registers a new instance under the caller-supplied identifier. On
+                // success it replies with a wrapped null.
+                val wrapped: List<*> = try {
+                    api.a.c.a(identifierArg, i3.b_2(api))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                // The reply is sent exactly once, whether registration succeeded or failed.
+                result.s(wrapped)
+            }
+
+            17 -> {
+                val api = target as i3.c_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val lowerArg = args[1] as Long
+                val upperArg = args[2] as Long
+                val wrapped: List<*> = try {
+                    // Channel integers arrive as Long and are narrowed with toInt. Values outside
+                    // the Int range wrap silently instead of failing.
+                    api.a.c.a(identifierArg, Range(lowerArg.toInt(), upperArg.toInt()))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            18 -> {
+                val api = target as i3.c_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val widthArg = args[1] as Long
+                val heightArg = args[2] as Long
+                val wrapped: List<*> = try {
+                    // Width and height are narrowed from Long to Int the same way, so oversized
+                    // values wrap.
+                    api.a.c.a(identifierArg, Size(widthArg.toInt(), heightArg.toInt()))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            19 -> {
+                val api = target as i3.f_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val wrapped: List<*> = try {
+                    api.a.c.a(identifierArg, CaptureRequest.CONTROL_AE_LOCK)
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            20 -> {
+                val api = target as i3.c_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val optionsArg = args[1] as Map<CaptureRequest.Key<*>, Any?>
+                val wrapped: List<*> = try {
+                    api.a.c.a(identifierArg, i3.c_2.f(optionsArg))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            21 -> {
+                val api = target as i3.f_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val cameraInfoArg = args[1] as E_2
+                val xArg = args[2] as Double
+                val yArg = args[3] as Double
+                val wrapped: List<*> = try {
+                    val registrar: b0_2 = api.a
+                    val instanceManager = registrar.c
+                    // Context.getDisplay only exists from API 30. Older releases fall back to the
+                    // window manager's default display.
+                    val display: Display? = if (Build.VERSION.SDK_INT >= 30) {
+                        registrar.g.display
+                    } else {
+                        (registrar.g.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+                    }
+                    // Without a display the point cannot be built. The failure is thrown so the
+                    // catch below turns it into an error reply instead of crashing the channel.
+                    if (display == null) {
+                        throw IllegalStateException("A Display could not be retrieved.")
+                    }
+                    // The x and y arrive as doubles over the channel and are narrowed to floats
+                    // for the point constructor.
+                    instanceManager.a(
+                        identifierArg,
+                        z.z_2(display, cameraInfoArg, xArg.toFloat(), yArg.toFloat())
+                    )
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            22 -> {
+                val api = target as i3.f_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val wrapped: List<*> = try {
+                    api.a.c.a(identifierArg, I0.e(1, api))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            23 -> {
+                val api = target as i3.f_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val sizeArg = args[1] as Size
+                val wrapped: List<*> = try {
+                    api.a.c.a(identifierArg, d0_2(sizeArg))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            24 -> {
+                val api = target as i3.c_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val filterArg = args[1] as d0_2?
+                val strategyArg = args[2] as R.c_2?
+                val aspectArg = args[3] as R.a_2?
+                val wrapped: List<*> = try {
+                    val instanceManager = api.a.c
+                    val defaultAspect = R.a_2.c
+                    // A null aspect is replaced by the shared default on R.a_2. A null strategy or
+                    // filter is passed on as null.
+                    val aspect = if (aspectArg == null) defaultAspect else aspectArg
+                    val strategy = if (strategyArg == null) null else strategyArg
+                    val filter = if (filterArg == null) null else filterArg
+                    instanceManager.a(identifierArg, R.b_2(aspect, strategy, filter))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+
+            else -> {
+                val api = target as i3.c_2
+                val args = call as List<Any?>
+                val identifierArg = args[0] as Long
+                val wrapped: List<*> = try {
+                    api.a.c.a(identifierArg, i3.j0_2(api))
+                    m6.b(null)
+                } catch (exception: Throwable) {
+                    if (exception is i3.m_2) {
+                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    } else {
+                        r3.e.b(
+                            arrayOf(
+                                exception.javaClass.simpleName,
+                                exception.toString(),
+                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
+                            )
+                        )
+                    }
+                }
+                result.s(wrapped)
+            }
+        }
+    }
+
+    override fun onFailure(exception: Exception) {
+        // Recognition failures go straight to TextRecognizer with the target as the d3.n_2 it
+        // expects.
+        TextRecognizer.b(target as d3.n_2, exception)
+    }
+
+    override fun s(reply: Any?) {
+        when (kind) {
+            13 -> {
+                var handled = false
+                // A null reply leaves handled false, so the key event is reported as unhandled. A
+                // malformed JSON reply is logged and also counts as unhandled.
+                if (reply != null) {
+                    try {
+                        // A JSONObject without a boolean "handled" field throws JSONException,
+                        // which takes the same unhandled path.
+                        handled = (reply as JSONObject).getBoolean("handled")
+                    } catch (e: JSONException) {
+                        Log.e(
+                            "KeyEventChannel",
+                            "Unable to unpack JSON message: $e"
+                        )
+                    }
+                }
+                ((target as CameraCallbackHandler).target as T2.w_2).d(handled)
+            }
+
+            else -> {
+                // A list reply carries an error; anything else means the channel was unreachable.
+                val isError = reply is List<*>
+                // The identifier is read only for the log line. A failure never retries the
+                // removal.
+                val identifier = (target as i3.s_2).h
+                if (isError) {
+                    val errorList = reply as List<*>
+                    // A list with one element or none is ignored without logging. With two or
+                    // more, the third element is still read, so a two-element list throws an index
+                    // error here.
+                    if (errorList.size > 1) {
+                        val code = errorList[0] as String
+                        val message = errorList[1] as String
+                        // The details slot may be null, but the list must still have a third slot.
+                        val details = errorList[2] as String?
+                        i6.a(i3.m_2(code, message, details))
+                        Log.e(
+                            "PigeonProxyApiRegistrar",
+                            "Failed to remove Dart strong reference with identifier: $identifier"
+                        )
+                    }
+                } else {
+                    i6.a(
+                        i3.m_2(
+                            "channel-error",
+                            ("Unable to establish connection on channel: "
+                                    + "'dev.flutter.pigeon.camera_android_camerax.PigeonInternalInstanceManager.removeStrongReference'."),
+                            ""
+                        )
+                    )
+                    Log.e(
+                        "PigeonProxyApiRegistrar",
+                        "Failed to remove Dart strong reference with identifier: $identifier"
+                    )
+                }
+            }
+        }
+    }
+
+    // Scales a timestamp by the target's ratio unless the ratio is missing or equal to one.
+    fun scaleByRatio(ts: Any?): Any {
+        var t: Long = ts as Long
+        val rat: Rational? = (target as b0.z_2).r
+        // Exact 1:1 ratios skip scaling, so the value passes through unchanged. Only a non-null
+        // ratio whose numerator and denominator differ scales it: with 3/2 and a value of 1000,
+        // the product 1500.0 is rounded to the nearest long.
+        if (rat != null && rat.denominator != rat.numerator) {
+            t = Math.round(rat.toDouble() * t.toDouble())
+        }
+        return t
+    }
+}
