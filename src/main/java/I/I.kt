@@ -1,0 +1,3 @@
+package I
+
+typealias a_2 = futureutil.AsyncTransform

@@ -1,0 +1,23 @@
+package X
+
+import concurrent.FutureCompleter
+
+/** Stands in for the audio device's source: keeps whether it is released; works on [a]. */
+class e(val a: java.util.concurrent.Executor) {
+    @Volatile
+    var released = false
+}
+
+/** Kind 1 releases an audio source, kind 18 updates a session's config; both then complete. */
+class b_2(private val kind: Int, private val target: Any?, private val completer: FutureCompleter) : Runnable {
+    override fun run() {
+        when (kind) {
+            1 -> (target as e).released = true
+            else -> {
+                val session = target as s.m_2
+                session.sessionConfig = session.pendingConfig
+            }
+        }
+        completer.set(null)
+    }
+}

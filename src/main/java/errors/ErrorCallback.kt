@@ -1,0 +1,5 @@
+package errors
+
+fun interface ErrorCallback {
+    fun onError(code: String, message: String, details: Any?)
+}

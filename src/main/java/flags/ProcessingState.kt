@@ -1,0 +1,6 @@
+package flags
+
+class ProcessingState {
+    @Volatile
+    var busy = false
+}

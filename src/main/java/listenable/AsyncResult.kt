@@ -1,0 +1,3 @@
+package listenable
+
+typealias AsyncResult = com.google.common.util.concurrent.ListenableFuture<*>

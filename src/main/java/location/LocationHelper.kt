@@ -1,0 +1,6 @@
+package location
+
+import android.app.Activity
+
+/** Resolves location settings through [activity]. */
+class LocationHelper(val activity: Activity?)

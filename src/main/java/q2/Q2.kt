@@ -1,0 +1,5 @@
+package q2
+
+interface f_2 {
+    fun onFailure(exception: Exception)
+}

@@ -1,0 +1,4 @@
+package results
+
+/** The result of one processing run. */
+class Payload(val value: Any?)

@@ -1,0 +1,25 @@
+package s
+
+import android.media.Image
+import app.camera.e
+import app.camera.v_2
+import java.util.concurrent.Executor
+
+/** An image capture: hands images and failures of its request [h_2] to its creator. */
+class u0_2(private val onImage: (Image) -> Unit, private val onFailure: (e) -> Unit) {
+    @Volatile
+    var h_2: v_2? = null
+
+    fun k(image: Image) = onImage(image)
+
+    fun m(failure: e) = onFailure(failure)
+}
+
+/** Stands in for a camera capture session: applies its [pendingConfig] on [c]. */
+class m_2(val c: Executor) {
+    @Volatile
+    var pendingConfig: Any? = null
+
+    @Volatile
+    var sessionConfig: Any? = null
+}

@@ -1,0 +1,9 @@
+package tasks
+
+interface SuccessListener {
+    fun onSuccess(value: Any?)
+}
+
+interface FailureListener {
+    fun onFailure(e1: Exception?)
+}

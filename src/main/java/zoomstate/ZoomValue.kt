@@ -1,0 +1,3 @@
+package zoomstate
+
+class ZoomValue(val ratio: Float)
