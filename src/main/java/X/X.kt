@@ -1,3 +1,4 @@
+// X.e stands in for the audio device: it keeps state, no hardware.
 package X
 
 import concurrent.FutureCompleter

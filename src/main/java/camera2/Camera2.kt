@@ -1,3 +1,4 @@
+// CaptureSession here stands in for the camera device: it keeps state, no hardware.
 package camera2
 
 import android.view.Window

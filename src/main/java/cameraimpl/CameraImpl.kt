@@ -1,3 +1,4 @@
+// ResourceHandle here stands in for a camera device resource: it keeps state, no hardware.
 package cameraimpl
 
 import android.media.Image

@@ -1,3 +1,4 @@
+// GlRenderer here stands in for the OpenGL renderer: it keeps state and draws nothing.
 package processor
 
 import android.graphics.Bitmap

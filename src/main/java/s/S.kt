@@ -1,3 +1,4 @@
+// s.m_2 stands in for the camera capture session: it keeps state, no hardware.
 package s
 
 import android.media.Image
