@@ -3,7 +3,7 @@ package X
 
 import concurrent.FutureCompleter
 
-/** Stands in for the audio device's source: keeps whether it is released; works on [a]. */
+/** An audio source: keeps whether it is released; works on [a]. */
 class e(val a: java.util.concurrent.Executor) {
     @Volatile
     var released = false

@@ -10,7 +10,6 @@ import listenable.AsyncResult
 /** A capture session while it opens; its toString names it in the log. */
 class CaptureSessionBase
 
-/** Stands in for the camera device's capture session: it keeps its state, no hardware. */
 class CaptureSession {
     var state = State.OPENED
 

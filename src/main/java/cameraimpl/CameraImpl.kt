@@ -20,7 +20,6 @@ interface ImageAvailableListener {
     fun forward(source: ImageSource)
 }
 
-/** Stands in for an open camera device resource: keeps whether it is closed. */
 class ResourceHandle {
     var closed = false
 

@@ -15,7 +15,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Processes camera frames of [outputSize] on a single GL thread. */
-open class GlSurfaceProcessor(val outputSize: Size) {
+open class GlSurfaceProcessor(outputSize: Size) {
     private val glExecutor = Executors.newSingleThreadExecutor()
     val renderer = GlRenderer(outputSize)
 
@@ -33,10 +33,7 @@ open class GlSurfaceProcessor(val outputSize: Size) {
     }
 }
 
-/**
- * Stands in for the OpenGL renderer: it keeps the state that callers read (init, GL thread,
- * shader input, linked program) and draws nothing; its frame is a plain bitmap.
- */
+/** Keeps the state that callers read (init, GL thread, shader input, linked program); its frame is a plain bitmap. */
 class GlRenderer(private val size: Size) {
     val initialized = AtomicBoolean(false)
     var glThread: Thread? = null

@@ -16,7 +16,7 @@ class u0_2(private val onImage: (Image) -> Unit, private val onFailure: (e) -> U
     fun m(failure: e) = onFailure(failure)
 }
 
-/** Stands in for a camera capture session: applies its [pendingConfig] on [c]. */
+/** A camera capture session: applies its [pendingConfig] on [c]. */
 class m_2(val c: Executor) {
     @Volatile
     var pendingConfig: Any? = null
