@@ -425,7 +425,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
             return
         }
         val status: Status = (e1 as StatusException).status
-        // Codes other than 8502 and 6 are dropped without calling the callback.
+        // Codes other than 8502 and 6 are reported as a general status error.
         when (status.a) {
             8502 -> {
                 callback.onError(
@@ -459,7 +459,9 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
                     )
                 }
             }
-            else -> {}
+            else -> {
+                callback.onError("SERVICE_STATUS_ERROR", "Unexpected error type received", null)
+            }
         }
     }
 

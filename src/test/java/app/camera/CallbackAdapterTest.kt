@@ -293,7 +293,7 @@ class CallbackAdapterTest {
         adapter.onFailure(StatusException(Status(8502, null)))
         adapter.onFailure(StatusException(Status(6, null)))
         adapter.onFailure(StatusException(Status(7, intent)))
-        assertEquals(listOf("SERVICE_STATUS_ERROR", "SERVICE_STATUS_DISABLED"), codes)
+        assertEquals(listOf("SERVICE_STATUS_ERROR", "SERVICE_STATUS_DISABLED", "SERVICE_STATUS_ERROR"), codes)
         assertNull(shadowOf(activity).lastIntentSenderRequest)
         adapter.onFailure(StatusException(Status(6, intent)))
         assertEquals(4097, shadowOf(activity).lastIntentSenderRequest.requestCode)
