@@ -1,7 +1,7 @@
 package channels
 
 /** The reply a Flutter message channel hands back. */
-interface MessageReply {
+fun interface MessageReply {
     fun onReply(value: Any?)
 }
 

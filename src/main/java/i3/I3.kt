@@ -39,9 +39,6 @@ class j0_2(val api: c_2)
 /** A resolution filter for [size]. */
 class d0_2(val size: Size)
 
-/** An error for the Dart side: code [h], message [i], details [j]. */
-class m_2(val h: String, val i: String?, val j: Any?) : Throwable(i)
-
 /** A Dart instance whose strong reference is removed, by identifier [h]. */
 class s_2(val h: Long)
 

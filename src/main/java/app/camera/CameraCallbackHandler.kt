@@ -1,8 +1,6 @@
 package app.camera
 
 import E.E_2
-import E.i0_2
-import E.j0_2
 
 import android.content.Context
 import android.hardware.camera2.CaptureRequest
@@ -15,10 +13,25 @@ import android.util.Size
 import android.view.Display
 import android.view.WindowManager
 
+import bridge.BridgeError
+
+import cameraimpl.ImageAvailableListener
+import cameraimpl.ImageSource
+
+import channels.MessageReply
+import channels.MethodResult
+
+import com.google.common.util.concurrent.ListenableFuture
+
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.d6
 import com.google_mlkit_text_recognition.TextRecognizer
 
+import concurrent.FutureCompleter
+import concurrent.FutureResolver
+
 import dev.fluttercommunity.workmanager.BackgroundWorker
+
+import futureutil.AsyncTransform
 
 import i3.b0_2
 import i3.d0_2
@@ -40,11 +53,11 @@ class CameraCallbackHandler(
     @JvmField val kind: Int,
     @JvmField val target: Any?,
 ) :
-    i0_2, f0.j_2,
+    ImageAvailableListener, FutureResolver,
     q2.f_2,
-    I.a_2,
+    AsyncTransform,
     o.a_2,
-    d3.c_2,
+    MessageReply,
     d3.b_2 {
 
     fun onSuccess(result: i3.h) {
@@ -53,11 +66,11 @@ class CameraCallbackHandler(
         f0_2.b(result, (target as CameraCallbackHandler).target as R2.p_2)
     }
 
-    override fun apply(input: Any?): u2.c_2<*> {
-        return (target as G.r_2).i(input) as u2.c_2<*>
+    override fun apply(input: Any?): ListenableFuture<*> {
+        return (target as G.r_2).i(input) as ListenableFuture<*>
     }
 
-    override fun b(completer: f0.i_2): Any? {
+    override fun startAction(completer: FutureCompleter): Any? {
         when (kind) {
             1 -> {
                 val repository = target as p_2
@@ -120,7 +133,7 @@ class CameraCallbackHandler(
         }
     }
 
-    override fun d(imageReader: j0_2) {
+    override fun forward(imageReader: ImageSource) {
         val imageCapture = target as u0_2
         try {
             // An image is passed on only when one is available. A null image with no pending
@@ -148,7 +161,7 @@ class CameraCallbackHandler(
         }
     }
 
-    override fun j(call: Any?, result: u1.e) {
+    override fun j(call: Any?, result: MessageReply) {
         when (kind) {
             16 -> {
                 val api = target as i3.c_2
@@ -160,8 +173,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, i3.b_2(api))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -173,7 +186,7 @@ class CameraCallbackHandler(
                     }
                 }
                 // The reply is sent exactly once, whether registration succeeded or failed.
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             17 -> {
@@ -188,8 +201,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, Range(lowerArg.toInt(), upperArg.toInt()))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -200,7 +213,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             18 -> {
@@ -215,8 +228,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, Size(widthArg.toInt(), heightArg.toInt()))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -227,7 +240,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             19 -> {
@@ -238,8 +251,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, CaptureRequest.CONTROL_AE_LOCK)
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -250,7 +263,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             20 -> {
@@ -262,8 +275,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, i3.c_2.f(optionsArg))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -274,7 +287,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             21 -> {
@@ -307,8 +320,8 @@ class CameraCallbackHandler(
                     )
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -319,7 +332,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             22 -> {
@@ -330,8 +343,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, I0.e(1, api))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -342,7 +355,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             23 -> {
@@ -354,8 +367,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, d0_2(sizeArg))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -366,7 +379,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             24 -> {
@@ -387,8 +400,8 @@ class CameraCallbackHandler(
                     instanceManager.a(identifierArg, R.b_2(aspect, strategy, filter))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -399,7 +412,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
 
             else -> {
@@ -410,8 +423,8 @@ class CameraCallbackHandler(
                     api.a.c.a(identifierArg, i3.j0_2(api))
                     m6.b(null)
                 } catch (exception: Throwable) {
-                    if (exception is i3.m_2) {
-                        r3.e.b(arrayOf<Any?>(exception.h, exception.i, exception.j))
+                    if (exception is BridgeError) {
+                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
                     } else {
                         r3.e.b(
                             arrayOf(
@@ -422,18 +435,18 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                result.s(wrapped)
+                result.onReply(wrapped)
             }
         }
     }
 
     override fun onFailure(exception: Exception) {
-        // Recognition failures go straight to TextRecognizer with the target as the d3.n_2 it
-        // expects.
-        TextRecognizer.b(target as d3.n_2, exception)
+        // Recognition failures go straight to TextRecognizer with the target as the MethodResult
+        // it expects.
+        TextRecognizer.b(target as MethodResult, exception)
     }
 
-    override fun s(reply: Any?) {
+    override fun onReply(reply: Any?) {
         when (kind) {
             13 -> {
                 var handled = false
@@ -470,7 +483,7 @@ class CameraCallbackHandler(
                         val message = errorList[1] as String
                         // The details slot may be null, but the list must still have a third slot.
                         val details = errorList[2] as String?
-                        i6.a(i3.m_2(code, message, details))
+                        i6.a(BridgeError(code, message, details))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier"
@@ -478,7 +491,7 @@ class CameraCallbackHandler(
                     }
                 } else {
                     i6.a(
-                        i3.m_2(
+                        BridgeError(
                             "channel-error",
                             ("Unable to establish connection on channel: "
                                     + "'dev.flutter.pigeon.camera_android_camerax.PigeonInternalInstanceManager.removeStrongReference'."),

@@ -70,7 +70,7 @@ class CameraCallbackHandlerTest {
         assertTrue(failures.isEmpty())
         capture.h_2 = v_2(3)
         handler.forward(source)
-        handler.d(object : ImageSource {
+        handler.forward(object : ImageSource {
             override fun acquireLatestImage(): Image = throw IllegalStateException("closed")
         })
         reader.surface.unlockCanvasAndPost(reader.surface.lockCanvas(null))
@@ -131,7 +131,7 @@ class CameraCallbackHandlerTest {
         assertTrue((duplicate[2] as String).startsWith("Cause: null, Stacktrace: java.lang.IllegalArgumentException"))
 
         val channelError = object : ContextWrapper(context) {
-            override fun getDisplay(): Display = throw i3.m_2("code", "message", "details")
+            override fun getDisplay(): Display = throw bridge.BridgeError("code", "message", "details")
         }
         assertEquals(listOf("code", "message", "details"), reply(21, i3.f_2(b0_2(channelError)), 1L, E_2(), 0.0, 0.0))
         val noDisplay = object : ContextWrapper(context) {
@@ -145,18 +145,18 @@ class CameraCallbackHandlerTest {
     fun keyEventReplyTellsWhetherItWasHandled() {
         val handled = ArrayList<Boolean>()
         val reply = CameraCallbackHandler(13, CameraCallbackHandler(0, T2.w_2 { handled.add(it) }))
-        reply.s(JSONObject().put("handled", true))
-        reply.s(null)
-        reply.s(JSONObject())
+        reply.onReply(JSONObject().put("handled", true))
+        reply.onReply(null)
+        reply.onReply(JSONObject())
         assertEquals(listOf(true, false, false), handled)
     }
 
     @Test
     fun failedStrongReferenceRemovalIsLogged() {
         val removal = CameraCallbackHandler(0, i3.s_2(5L))
-        removal.s(listOf("short"))
-        removal.s(listOf("code", "message", null))
-        removal.s("unreachable")
+        removal.onReply(listOf("short"))
+        removal.onReply(listOf("code", "message", null))
+        removal.onReply("unreachable")
         val logged = ShadowLog.getLogsForTag("PigeonProxyApiRegistrar").map { it.msg }
         assertEquals(List(2) { "Failed to remove Dart strong reference with identifier: 5" }, logged)
     }

@@ -1,3 +1,0 @@
-package I
-
-typealias a_2 = futureutil.AsyncTransform
