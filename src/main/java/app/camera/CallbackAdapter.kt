@@ -426,7 +426,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
         }
         val status: Status = (e1 as StatusException).status
         // Codes other than 8502 and 6 are reported as a general status error.
-        when (status.a) {
+        when (status.statusCode) {
             8502 -> {
                 callback.onError(
                     "SERVICE_STATUS_DISABLED",
@@ -439,7 +439,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
             6 -> {
                 try {
                     val activity: Activity? = helper.activity
-                    val pendingIntent: PendingIntent? = status.c
+                    val pendingIntent: PendingIntent? = status.resolution
                     if (pendingIntent != null) {
                         // Throws if the helper has no activity while an intent is present.
                         activity!!.startIntentSenderForResult(

@@ -21,9 +21,9 @@ import cameraimpl.ImageSource
 import channels.MessageReply
 import channels.MethodResult
 
+import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.ListenableFuture
 
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.d6
 import com.google_mlkit_text_recognition.TextRecognizer
 
 import concurrent.FutureCompleter
@@ -38,8 +38,6 @@ import i3.d0_2
 import i3.f0_2
 
 import j2.H_2
-import j2.i6
-import j2.m6
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -67,7 +65,7 @@ class CameraCallbackHandler(
     }
 
     override fun apply(input: Any?): ListenableFuture<*> {
-        return (target as G.r_2).i(input) as ListenableFuture<*>
+        return (target as AsyncFunction<Any?, *>).apply(input)
     }
 
     override fun startAction(completer: FutureCompleter): Any? {
@@ -171,17 +169,15 @@ class CameraCallbackHandler(
                 // success it replies with a wrapped null.
                 val wrapped: List<*> = try {
                     api.a.c.a(identifierArg, i3.b_2(api))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -199,17 +195,15 @@ class CameraCallbackHandler(
                     // Channel integers arrive as Long and are narrowed with toInt. Values outside
                     // the Int range wrap silently instead of failing.
                     api.a.c.a(identifierArg, Range(lowerArg.toInt(), upperArg.toInt()))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -226,17 +220,15 @@ class CameraCallbackHandler(
                     // Width and height are narrowed from Long to Int the same way, so oversized
                     // values wrap.
                     api.a.c.a(identifierArg, Size(widthArg.toInt(), heightArg.toInt()))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -249,17 +241,15 @@ class CameraCallbackHandler(
                 val identifierArg = args[0] as Long
                 val wrapped: List<*> = try {
                     api.a.c.a(identifierArg, CaptureRequest.CONTROL_AE_LOCK)
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -273,17 +263,15 @@ class CameraCallbackHandler(
                 val optionsArg = args[1] as Map<CaptureRequest.Key<*>, Any?>
                 val wrapped: List<*> = try {
                     api.a.c.a(identifierArg, i3.c_2.f(optionsArg))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -302,7 +290,7 @@ class CameraCallbackHandler(
                     val instanceManager = registrar.c
                     // Context.getDisplay only exists from API 30. Older releases fall back to the
                     // window manager's default display.
-                    val display: Display? = if (Build.VERSION.SDK_INT >= 30) {
+                    val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         registrar.g.display
                     } else {
                         (registrar.g.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
@@ -318,17 +306,15 @@ class CameraCallbackHandler(
                         identifierArg,
                         z.z_2(display, cameraInfoArg, xArg.toFloat(), yArg.toFloat())
                     )
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -341,17 +327,15 @@ class CameraCallbackHandler(
                 val identifierArg = args[0] as Long
                 val wrapped: List<*> = try {
                     api.a.c.a(identifierArg, I0.e(1, api))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -365,17 +349,15 @@ class CameraCallbackHandler(
                 val sizeArg = args[1] as Size
                 val wrapped: List<*> = try {
                     api.a.c.a(identifierArg, d0_2(sizeArg))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -398,17 +380,15 @@ class CameraCallbackHandler(
                     val strategy = if (strategyArg == null) null else strategyArg
                     val filter = if (filterArg == null) null else filterArg
                     instanceManager.a(identifierArg, R.b_2(aspect, strategy, filter))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -421,17 +401,15 @@ class CameraCallbackHandler(
                 val identifierArg = args[0] as Long
                 val wrapped: List<*> = try {
                     api.a.c.a(identifierArg, i3.j0_2(api))
-                    m6.b(null)
+                    listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
-                        r3.e.b(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        r3.e.b(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                d6.g("Cause: ", exception.cause, ", Stacktrace: ", Log.getStackTraceString(exception))
-                            )
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}"
                         )
                     }
                 }
@@ -483,14 +461,14 @@ class CameraCallbackHandler(
                         val message = errorList[1] as String
                         // The details slot may be null, but the list must still have a third slot.
                         val details = errorList[2] as String?
-                        i6.a(BridgeError(code, message, details))
+                        Result.failure<Unit>(BridgeError(code, message, details))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier"
                         )
                     }
                 } else {
-                    i6.a(
+                    Result.failure<Unit>(
                         BridgeError(
                             "channel-error",
                             ("Unable to establish connection on channel: "

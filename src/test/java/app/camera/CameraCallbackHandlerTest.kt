@@ -9,6 +9,7 @@ import android.util.Rational
 import android.util.Size
 import android.view.Display
 import cameraimpl.ImageSource
+import com.google.common.util.concurrent.AsyncFunction
 import concurrent.CompleterFuture
 import dev.fluttercommunity.workmanager.BackgroundWorker
 import i3.b0_2
@@ -83,7 +84,7 @@ class CameraCallbackHandlerTest {
     @Test
     fun resultsAreForwarded() {
         val next = CompleterFuture()
-        assertSame(next, CameraCallbackHandler(0, G.r_2 { assertEquals("input", it); next }).apply("input"))
+        assertSame(next, CameraCallbackHandler(0, AsyncFunction<Any?, Any?> { assertEquals("input", it); next }).apply("input"))
         val result = i3.h("result")
         val got = ArrayList<i3.h>()
         CameraCallbackHandler(0, CameraCallbackHandler(0, R2.p_2 { got.add(it) })).onSuccess(result)

@@ -4,4 +4,4 @@ package com.google.android.gms.common.api
 
 import android.app.PendingIntent
 
-class Status(val a: Int, val c: PendingIntent?)
+class Status(val statusCode: Int, val resolution: PendingIntent?)
