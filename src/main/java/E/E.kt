@@ -1,4 +1,4 @@
 package E
 
 /** Information about one camera, kept by the instance manager. */
-class E_2
+class CameraInfo

@@ -1,17 +1,17 @@
 package R
 
-import i3.d0_2
+import i3.ResolutionFilter
 
 /** An aspect ratio strategy. */
-class a_2 {
+class AspectRatioStrategy {
     companion object {
         /** The default strategy. */
-        val c = a_2()
+        val DEFAULT = AspectRatioStrategy()
     }
 }
 
 /** A resolution strategy. */
-class c_2
+class ResolutionStrategy
 
 /** Selects resolutions by [aspect], [strategy] and [filter]. */
-class b_2(val aspect: a_2, val strategy: c_2?, val filter: d0_2?)
+class ResolutionSelector(val aspect: AspectRatioStrategy, val strategy: ResolutionStrategy?, val filter: ResolutionFilter?)

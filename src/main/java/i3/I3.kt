@@ -9,45 +9,46 @@ class InstanceManager {
     val instances = HashMap<Long, Any>()
 
     @Synchronized
-    fun a(identifier: Long, instance: Any) {
+    fun add(identifier: Long, instance: Any) {
         require(!instances.containsKey(identifier)) { "Identifier has already been added: $identifier" }
         instances[identifier] = instance
     }
 }
 
-/** The registrar of the proxy APIs: its instance manager [c] and the Context [g]. */
-class b0_2(val g: Context) {
-    val c = InstanceManager()
+/** The registrar of the proxy APIs: its [instanceManager] and the [context]. */
+class ProxyApiRegistrar(val context: Context) {
+    val instanceManager = InstanceManager()
 }
 
-/** A proxy API of the registrar [a]. */
-class c_2(val a: b0_2) {
+/** A proxy API of the [registrar]. */
+class c_2(val registrar: ProxyApiRegistrar) {
     companion object {
         /** Builds the capture request options from [options]. */
         @JvmStatic
-        fun f(options: Map<CaptureRequest.Key<*>, Any?>): Map<CaptureRequest.Key<*>, Any?> = options.toMap()
+        fun captureRequestOptions(options: Map<CaptureRequest.Key<*>, Any?>): Map<CaptureRequest.Key<*>, Any?> =
+            options.toMap()
     }
 }
 
-/** A proxy API of the registrar [a]. */
-class f_2(val a: b0_2)
+/** A proxy API of the [registrar]. */
+class f_2(val registrar: ProxyApiRegistrar)
 
 class b_2(val api: c_2)
 
 class j0_2(val api: c_2)
 
 /** A resolution filter for [size]. */
-class d0_2(val size: Size)
+class ResolutionFilter(val size: Size)
 
-/** A Dart instance whose strong reference is removed, by identifier [h]. */
-class s_2(val h: Long)
+/** The removal of the Dart strong reference to the instance with [identifier]. */
+class StrongReferenceRemoval(val identifier: Long)
 
-/** A result handed on to an R2.p_2. */
-class h(val value: Any?)
+/** A result handed on to an R2.ResultCallback. */
+class CallResult(val value: Any?)
 
-object f0_2 {
+object ResultForwarder {
     @JvmStatic
-    fun b(result: h, callback: R2.p_2) {
-        callback.a(result)
+    fun forward(result: CallResult, callback: R2.ResultCallback) {
+        callback.onResult(result)
     }
 }

@@ -1,6 +1,6 @@
 package app.camera
 
-import E.E_2
+import E.CameraInfo
 
 import android.content.Context
 import android.hardware.camera2.CaptureRequest
@@ -33,9 +33,9 @@ import dev.fluttercommunity.workmanager.BackgroundWorker
 
 import futureutil.AsyncTransform
 
-import i3.b0_2
-import i3.d0_2
-import i3.f0_2
+import i3.ProxyApiRegistrar
+import i3.ResolutionFilter
+import i3.ResultForwarder
 
 import j2.H_2
 
@@ -56,12 +56,12 @@ class CameraCallbackHandler(
     AsyncTransform,
     o.a_2,
     MessageReply,
-    d3.b_2 {
+    d3.MessageHandler {
 
-    fun onSuccess(result: i3.h) {
+    fun onSuccess(result: i3.CallResult) {
         // The result is forwarded to the target of the wrapped handler, so the target here must
         // itself be a CameraCallbackHandler.
-        f0_2.b(result, (target as CameraCallbackHandler).target as R2.p_2)
+        ResultForwarder.forward(result, (target as CameraCallbackHandler).target as R2.ResultCallback)
     }
 
     override fun apply(input: Any?): ListenableFuture<*> {
@@ -159,7 +159,7 @@ class CameraCallbackHandler(
         }
     }
 
-    override fun j(call: Any?, result: MessageReply) {
+    override fun onMessage(call: Any?, result: MessageReply) {
         when (kind) {
             16 -> {
                 val api = target as i3.c_2
@@ -168,7 +168,7 @@ class CameraCallbackHandler(
                 // Every branch registers a new instance under the caller-supplied identifier. On
                 // success it replies with a wrapped null.
                 val wrapped: List<*> = try {
-                    api.a.c.a(identifierArg, i3.b_2(api))
+                    api.registrar.instanceManager.add(identifierArg, i3.b_2(api))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -194,7 +194,7 @@ class CameraCallbackHandler(
                 val wrapped: List<*> = try {
                     // Channel integers arrive as Long and are narrowed with toInt. Values outside
                     // the Int range wrap silently instead of failing.
-                    api.a.c.a(identifierArg, Range(lowerArg.toInt(), upperArg.toInt()))
+                    api.registrar.instanceManager.add(identifierArg, Range(lowerArg.toInt(), upperArg.toInt()))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -219,7 +219,7 @@ class CameraCallbackHandler(
                 val wrapped: List<*> = try {
                     // Width and height are narrowed from Long to Int the same way, so oversized
                     // values wrap.
-                    api.a.c.a(identifierArg, Size(widthArg.toInt(), heightArg.toInt()))
+                    api.registrar.instanceManager.add(identifierArg, Size(widthArg.toInt(), heightArg.toInt()))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -240,7 +240,7 @@ class CameraCallbackHandler(
                 val args = call as List<Any?>
                 val identifierArg = args[0] as Long
                 val wrapped: List<*> = try {
-                    api.a.c.a(identifierArg, CaptureRequest.CONTROL_AE_LOCK)
+                    api.registrar.instanceManager.add(identifierArg, CaptureRequest.CONTROL_AE_LOCK)
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -262,7 +262,7 @@ class CameraCallbackHandler(
                 val identifierArg = args[0] as Long
                 val optionsArg = args[1] as Map<CaptureRequest.Key<*>, Any?>
                 val wrapped: List<*> = try {
-                    api.a.c.a(identifierArg, i3.c_2.f(optionsArg))
+                    api.registrar.instanceManager.add(identifierArg, i3.c_2.captureRequestOptions(optionsArg))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -282,18 +282,18 @@ class CameraCallbackHandler(
                 val api = target as i3.f_2
                 val args = call as List<Any?>
                 val identifierArg = args[0] as Long
-                val cameraInfoArg = args[1] as E_2
+                val cameraInfoArg = args[1] as CameraInfo
                 val xArg = args[2] as Double
                 val yArg = args[3] as Double
                 val wrapped: List<*> = try {
-                    val registrar: b0_2 = api.a
-                    val instanceManager = registrar.c
+                    val registrar: ProxyApiRegistrar = api.registrar
+                    val instanceManager = registrar.instanceManager
                     // Context.getDisplay only exists from API 30. Older releases fall back to the
                     // window manager's default display.
                     val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        registrar.g.display
+                        registrar.context.display
                     } else {
-                        (registrar.g.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+                        (registrar.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
                     }
                     // Without a display the point cannot be built. The failure is thrown so the
                     // catch below turns it into an error reply instead of crashing the channel.
@@ -302,9 +302,9 @@ class CameraCallbackHandler(
                     }
                     // The x and y arrive as doubles over the channel and are narrowed to floats
                     // for the point constructor.
-                    instanceManager.a(
+                    instanceManager.add(
                         identifierArg,
-                        z.z_2(display, cameraInfoArg, xArg.toFloat(), yArg.toFloat())
+                        z.MeteringPoint(display, cameraInfoArg, xArg.toFloat(), yArg.toFloat())
                     )
                     listOf(null)
                 } catch (exception: Throwable) {
@@ -326,7 +326,7 @@ class CameraCallbackHandler(
                 val args = call as List<Any?>
                 val identifierArg = args[0] as Long
                 val wrapped: List<*> = try {
-                    api.a.c.a(identifierArg, I0.e(1, api))
+                    api.registrar.instanceManager.add(identifierArg, I0.e(1, api))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -348,7 +348,7 @@ class CameraCallbackHandler(
                 val identifierArg = args[0] as Long
                 val sizeArg = args[1] as Size
                 val wrapped: List<*> = try {
-                    api.a.c.a(identifierArg, d0_2(sizeArg))
+                    api.registrar.instanceManager.add(identifierArg, ResolutionFilter(sizeArg))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -368,18 +368,18 @@ class CameraCallbackHandler(
                 val api = target as i3.c_2
                 val args = call as List<Any?>
                 val identifierArg = args[0] as Long
-                val filterArg = args[1] as d0_2?
-                val strategyArg = args[2] as R.c_2?
-                val aspectArg = args[3] as R.a_2?
+                val filterArg = args[1] as ResolutionFilter?
+                val strategyArg = args[2] as R.ResolutionStrategy?
+                val aspectArg = args[3] as R.AspectRatioStrategy?
                 val wrapped: List<*> = try {
-                    val instanceManager = api.a.c
-                    val defaultAspect = R.a_2.c
-                    // A null aspect is replaced by the shared default on R.a_2. A null strategy or
+                    val instanceManager = api.registrar.instanceManager
+                    val defaultAspect = R.AspectRatioStrategy.DEFAULT
+                    // A null aspect is replaced by the shared default strategy. A null strategy or
                     // filter is passed on as null.
                     val aspect = if (aspectArg == null) defaultAspect else aspectArg
                     val strategy = if (strategyArg == null) null else strategyArg
                     val filter = if (filterArg == null) null else filterArg
-                    instanceManager.a(identifierArg, R.b_2(aspect, strategy, filter))
+                    instanceManager.add(identifierArg, R.ResolutionSelector(aspect, strategy, filter))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -400,7 +400,7 @@ class CameraCallbackHandler(
                 val args = call as List<Any?>
                 val identifierArg = args[0] as Long
                 val wrapped: List<*> = try {
-                    api.a.c.a(identifierArg, i3.j0_2(api))
+                    api.registrar.instanceManager.add(identifierArg, i3.j0_2(api))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
@@ -442,7 +442,7 @@ class CameraCallbackHandler(
                         )
                     }
                 }
-                ((target as CameraCallbackHandler).target as T2.w_2).d(handled)
+                ((target as CameraCallbackHandler).target as T2.KeyEventResponseHandler).onResponse(handled)
             }
 
             else -> {
@@ -450,7 +450,7 @@ class CameraCallbackHandler(
                 val isError = reply is List<*>
                 // The identifier is read only for the log line. A failure never retries the
                 // removal.
-                val identifier = (target as i3.s_2).h
+                val identifier = (target as i3.StrongReferenceRemoval).identifier
                 if (isError) {
                     val errorList = reply as List<*>
                     // A list with one element or none is ignored without logging. With two or

@@ -1,6 +1,6 @@
 package app.camera
 
-import E.E_2
+import E.CameraInfo
 import android.content.ContextWrapper
 import android.graphics.PixelFormat
 import android.media.Image
@@ -12,7 +12,7 @@ import cameraimpl.ImageSource
 import com.google.common.util.concurrent.AsyncFunction
 import concurrent.CompleterFuture
 import dev.fluttercommunity.workmanager.BackgroundWorker
-import i3.b0_2
+import i3.ProxyApiRegistrar
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -85,9 +85,9 @@ class CameraCallbackHandlerTest {
     fun resultsAreForwarded() {
         val next = CompleterFuture()
         assertSame(next, CameraCallbackHandler(0, AsyncFunction<Any?, Any?> { assertEquals("input", it); next }).apply("input"))
-        val result = i3.h("result")
-        val got = ArrayList<i3.h>()
-        CameraCallbackHandler(0, CameraCallbackHandler(0, R2.p_2 { got.add(it) })).onSuccess(result)
+        val result = i3.CallResult("result")
+        val got = ArrayList<i3.CallResult>()
+        CameraCallbackHandler(0, CameraCallbackHandler(0, R2.ResultCallback { got.add(it) })).onSuccess(result)
         assertSame(result, got.single())
     }
 
@@ -102,29 +102,29 @@ class CameraCallbackHandlerTest {
 
     private fun reply(kind: Int, api: Any, vararg args: Any?): Any? {
         var reply: Any? = null
-        CameraCallbackHandler(kind, api).j(args.toList()) { reply = it }
+        CameraCallbackHandler(kind, api).onMessage(args.toList()) { reply = it }
         return reply
     }
 
     @Test
     fun createInstanceRegistersEachProxy() {
-        val registrar = b0_2(context)
+        val registrar = ProxyApiRegistrar(context)
         val camera = i3.c_2(registrar)
         val device = i3.f_2(registrar)
         val replies = listOf(
             reply(16, camera, 1L), reply(17, camera, 2L, 1L, 30L), reply(18, camera, 3L, 640L, 480L),
-            reply(19, device, 4L), reply(20, camera, 5L, emptyMap<Any, Any>()), reply(21, device, 6L, E_2(), 0.5, 0.5),
+            reply(19, device, 4L), reply(20, camera, 5L, emptyMap<Any, Any>()), reply(21, device, 6L, CameraInfo(), 0.5, 0.5),
             reply(22, device, 7L), reply(23, device, 8L, Size(1, 1)), reply(24, camera, 9L, null, null, null),
             reply(25, camera, 10L),
         )
         assertEquals(List(10) { listOf(null) }, replies)
-        assertEquals((1L..10L).toSet(), registrar.c.instances.keys)
-        assertSame(R.a_2.c, (registrar.c.instances[9L] as R.b_2).aspect)
+        assertEquals((1L..10L).toSet(), registrar.instanceManager.instances.keys)
+        assertSame(R.AspectRatioStrategy.DEFAULT, (registrar.instanceManager.instances[9L] as R.ResolutionSelector).aspect)
     }
 
     @Test
     fun createInstanceFailuresAreReplied() {
-        val camera = i3.c_2(b0_2(context))
+        val camera = i3.c_2(ProxyApiRegistrar(context))
         reply(16, camera, 1L)
         val duplicate = reply(16, camera, 1L) as List<*>
         assertEquals("IllegalArgumentException", duplicate[0])
@@ -134,18 +134,18 @@ class CameraCallbackHandlerTest {
         val channelError = object : ContextWrapper(context) {
             override fun getDisplay(): Display = throw bridge.BridgeError("code", "message", "details")
         }
-        assertEquals(listOf("code", "message", "details"), reply(21, i3.f_2(b0_2(channelError)), 1L, E_2(), 0.0, 0.0))
+        assertEquals(listOf("code", "message", "details"), reply(21, i3.f_2(ProxyApiRegistrar(channelError)), 1L, CameraInfo(), 0.0, 0.0))
         val noDisplay = object : ContextWrapper(context) {
             override fun getDisplay(): Display? = null
         }
-        val error = reply(21, i3.f_2(b0_2(noDisplay)), 1L, E_2(), 0.0, 0.0) as List<*>
+        val error = reply(21, i3.f_2(ProxyApiRegistrar(noDisplay)), 1L, CameraInfo(), 0.0, 0.0) as List<*>
         assertEquals("java.lang.IllegalStateException: A Display could not be retrieved.", error[1])
     }
 
     @Test
     fun keyEventReplyTellsWhetherItWasHandled() {
         val handled = ArrayList<Boolean>()
-        val reply = CameraCallbackHandler(13, CameraCallbackHandler(0, T2.w_2 { handled.add(it) }))
+        val reply = CameraCallbackHandler(13, CameraCallbackHandler(0, T2.KeyEventResponseHandler { handled.add(it) }))
         reply.onReply(JSONObject().put("handled", true))
         reply.onReply(null)
         reply.onReply(JSONObject())
@@ -154,7 +154,7 @@ class CameraCallbackHandlerTest {
 
     @Test
     fun failedStrongReferenceRemovalIsLogged() {
-        val removal = CameraCallbackHandler(0, i3.s_2(5L))
+        val removal = CameraCallbackHandler(0, i3.StrongReferenceRemoval(5L))
         removal.onReply(listOf("short"))
         removal.onReply(listOf("code", "message", null))
         removal.onReply("unreachable")

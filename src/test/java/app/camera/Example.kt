@@ -2,7 +2,7 @@ package app.camera
 
 import camera2.CaptureSessionBase
 import cameraimpl.DeferredSurface
-import i3.b0_2
+import i3.ProxyApiRegistrar
 import i3.c_2
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +29,8 @@ class Example {
         CallbackAdapter(7, callbacks.ReplyCallback { println("Flutter API reply: $it") }, "example.channel")
             .onReply(listOf(true))
 
-        val api = c_2(b0_2(RuntimeEnvironment.getApplication()))
-        CameraCallbackHandler(18, api).j(listOf(1L, 640L, 480L)) { println("Create instance reply: $it") }
-        println("Instance 1: ${api.a.c.instances[1L]}")
+        val api = c_2(ProxyApiRegistrar(RuntimeEnvironment.getApplication()))
+        CameraCallbackHandler(18, api).onMessage(listOf(1L, 640L, 480L)) { println("Create instance reply: $it") }
+        println("Instance 1: ${api.registrar.instanceManager.instances[1L]}")
     }
 }
