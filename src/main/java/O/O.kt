@@ -2,20 +2,20 @@ package O
 
 import concurrent.FutureCompleter
 
-/** A future that [set] completes through its completer [p]. */
-class n_2 {
-    var p: FutureCompleter? = null
+/** A future that [set] completes through its [completer]. */
+class SettableFuture {
+    var completer: FutureCompleter? = null
 
     fun set(value: Any?) {
-        p!!.set(value)
+        completer!!.set(value)
     }
 }
 
-/** A surface output whose close completes its close future through [r]. */
-class p_2 {
-    var r: FutureCompleter? = null
+/** A surface output whose close completes its close future through [closeCompleter]. */
+class SurfaceOutput {
+    var closeCompleter: FutureCompleter? = null
 
     fun close() {
-        r?.set(null)
+        closeCompleter?.set(null)
     }
 }

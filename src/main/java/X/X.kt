@@ -1,10 +1,10 @@
-// X.e stands in for the audio device: it keeps state, no hardware.
+// X.AudioSource stands in for the audio device: it keeps state, no hardware.
 package X
 
 import concurrent.FutureCompleter
 
-/** An audio source: keeps whether it is released; works on [a]. */
-class e(val a: java.util.concurrent.Executor) {
+/** An audio source: keeps whether it is released; works on [executor]. */
+class AudioSource(val executor: java.util.concurrent.Executor) {
     @Volatile
     var released = false
 }
@@ -13,9 +13,9 @@ class e(val a: java.util.concurrent.Executor) {
 class b_2(private val kind: Int, private val target: Any?, private val completer: FutureCompleter) : Runnable {
     override fun run() {
         when (kind) {
-            1 -> (target as e).released = true
+            1 -> (target as AudioSource).released = true
             else -> {
-                val session = target as s.m_2
+                val session = target as s.CameraSession
                 session.sessionConfig = session.pendingConfig
             }
         }

@@ -2,5 +2,5 @@ package b0
 
 import android.util.Rational
 
-/** Keeps the ratio [r] that timestamps are scaled by. */
-class z_2(val r: Rational?)
+/** Keeps the [ratio] that timestamps are scaled by. */
+class TimestampScale(val ratio: Rational?)

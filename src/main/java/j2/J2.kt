@@ -3,10 +3,10 @@ package j2
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-object H_2 {
+object BackgroundExecutors {
     private val background = Executors.newCachedThreadPool()
 
     /** The shared background executor. */
     @JvmStatic
-    fun d(): Executor = background
+    fun shared(): Executor = background
 }

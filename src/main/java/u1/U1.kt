@@ -3,6 +3,6 @@ package u1
 import java.util.concurrent.Callable
 
 /** Fetches a value with [loader]. */
-class l_2(private val loader: Callable<*>) {
+class Fetcher(private val loader: Callable<*>) {
     fun fetch(): Any? = loader.call()
 }

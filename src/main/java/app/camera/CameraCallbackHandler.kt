@@ -37,14 +37,14 @@ import i3.ProxyApiRegistrar
 import i3.ResolutionFilter
 import i3.ResultForwarder
 
-import j2.H_2
+import j2.BackgroundExecutors
 
 import org.json.JSONException
 import org.json.JSONObject
 
-import s.u0_2
+import s.ImageCapture
 
-import z.Z_2
+import z.ImageCaptureException
 
 // Shared callback holder: [kind] selects which callback body runs against [target].
 class CameraCallbackHandler(
@@ -71,11 +71,11 @@ class CameraCallbackHandler(
     override fun startAction(completer: FutureCompleter): Any? {
         when (kind) {
             1 -> {
-                val repository = target as p_2
+                val repository = target as CameraRepository
                 // The completer is stored under the repository's lock so readers of the field see
                 // it together with the other state guarded by that lock.
-                synchronized(repository.i) {
-                    repository.m = completer
+                synchronized(repository.lock) {
+                    repository.deinitCompleter = completer
                     // The returned string only labels the future for debugging. It has no effect
                     // on completion.
                     return "CameraRepository-deinit"
@@ -83,23 +83,23 @@ class CameraCallbackHandler(
             }
 
             2 -> {
-                val fetcher = target as u1.l_2
-                // Completion is handed to a task on the H_2.d() executor rather than done on the
-                // caller's thread.
-                H_2.d().execute(t_2(11, fetcher, completer))
+                val fetcher = target as u1.Fetcher
+                // Completion is handed to a task on the shared background executor rather than
+                // done on the caller's thread.
+                BackgroundExecutors.shared().execute(FetchTask(11, fetcher, completer))
                 // The uptime suffix tells apart the labels of repeated fetches on the same
                 // fetcher.
                 return fetcher.toString() + " [fetch@" + SystemClock.uptimeMillis() + "]"
             }
 
             4 -> {
-                val future = target as O.n_2
-                future.p = completer
+                val future = target as O.SettableFuture
+                future.completer = completer
                 return "SettableFuture hashCode: " + future.hashCode()
             }
 
             5 -> {
-                (target as O.p_2).r = completer
+                (target as O.SurfaceOutput).closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
             }
 
@@ -111,50 +111,50 @@ class CameraCallbackHandler(
             }
 
             10 -> {
-                val audioSource = target as X.e
+                val audioSource = target as X.AudioSource
                 // Release runs on the audio source's own executor, so it is ordered with that
                 // source's other work.
-                audioSource.a.execute(X.b_2(1, audioSource, completer))
+                audioSource.executor.execute(X.b_2(1, audioSource, completer))
                 return "AudioSource-release"
             }
 
             else -> {
                 // Every kind not listed above falls through to this branch. The target must
-                // therefore be s.m_2 for any unlisted kind, or the cast fails.
-                val session = target as s.m_2
+                // therefore be an s.CameraSession for any unlisted kind, or the cast fails.
+                val session = target as s.CameraSession
                 val task = X.b_2(18, session, completer)
                 // The session config update is queued on the session's executor, and the completer
                 // is finished from that task.
-                session.c.execute(task)
+                session.executor.execute(task)
                 return "updateSessionConfigAsync"
             }
         }
     }
 
     override fun forward(imageReader: ImageSource) {
-        val imageCapture = target as u0_2
+        val imageCapture = target as ImageCapture
         try {
             // An image is passed on only when one is available. A null image with no pending
             // request leaves nothing to report, and the method returns silently.
             val image = imageReader.acquireLatestImage()
             if (image != null) {
-                imageCapture.k(image)
+                imageCapture.deliverImage(image)
                 return
             }
             // A null image with a request in flight is reported as a failure against that
             // request's id, so its caller is not left waiting.
-            val request = imageCapture.h_2 as v_2?
+            val request = imageCapture.pendingRequest
             if (request != null) {
-                val requestId = request.a
-                val error = Z_2("Failed to acquire latest image", null)
-                imageCapture.m(e(requestId, error))
+                val requestId = request.id
+                val error = ImageCaptureException("Failed to acquire latest image", null)
+                imageCapture.deliverFailure(CaptureFailure(requestId, error))
                 return
             }
         } catch (exception: IllegalStateException) {
-            val request = imageCapture.h_2 as v_2?
+            val request = imageCapture.pendingRequest
             if (request != null) {
-                val error = Z_2("Failed to acquire latest image", exception)
-                imageCapture.m(e(request.a, error))
+                val error = ImageCaptureException("Failed to acquire latest image", exception)
+                imageCapture.deliverFailure(CaptureFailure(request.id, error))
             }
         }
     }
@@ -488,7 +488,7 @@ class CameraCallbackHandler(
     // Scales a timestamp by the target's ratio unless the ratio is missing or equal to one.
     fun scaleByRatio(ts: Any?): Any {
         var t: Long = ts as Long
-        val rat: Rational? = (target as b0.z_2).r
+        val rat: Rational? = (target as b0.TimestampScale).ratio
         // Exact 1:1 ratios skip scaling, so the value passes through unchanged. Only a non-null
         // ratio whose numerator and denominator differ scales it: with 3/2 and a value of 1000,
         // the product 1500.0 is rounded to the nearest long.

@@ -1,22 +1,22 @@
 package app.camera
 
 import concurrent.FutureCompleter
-import z.Z_2
+import z.ImageCaptureException
 
-/** The camera repository: its deinit completes [m], set under lock [i]. */
-class p_2 {
-    val i = Any()
-    var m: FutureCompleter? = null
+/** The camera repository: its deinit completes [deinitCompleter], set under [lock]. */
+class CameraRepository {
+    val lock = Any()
+    var deinitCompleter: FutureCompleter? = null
 
     fun deinit() {
-        synchronized(i) {
-            m?.set(null)
+        synchronized(lock) {
+            deinitCompleter?.set(null)
         }
     }
 }
 
 /** Kind 11 completes [completer] with the value of [fetcher], or fails it. */
-class t_2(private val kind: Int, private val fetcher: u1.l_2, private val completer: FutureCompleter) : Runnable {
+class FetchTask(private val kind: Int, private val fetcher: u1.Fetcher, private val completer: FutureCompleter) : Runnable {
     override fun run() {
         try {
             completer.set(fetcher.fetch())
@@ -26,8 +26,8 @@ class t_2(private val kind: Int, private val fetcher: u1.l_2, private val comple
     }
 }
 
-/** A capture request in flight, by id [a]. */
-class v_2(val a: Int)
+/** A capture request in flight, by its [id]. */
+class PendingCaptureRequest(val id: Int)
 
 /** The failure of the request [requestId]. */
-class e(val requestId: Int, val error: Z_2)
+class CaptureFailure(val requestId: Int, val error: ImageCaptureException)

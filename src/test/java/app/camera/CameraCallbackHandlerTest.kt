@@ -35,16 +35,16 @@ class CameraCallbackHandlerTest {
 
     @Test
     fun completersAreHandedToTheirOwners() {
-        val repository = p_2()
+        val repository = CameraRepository()
         val deinit = future(1, repository)
         repository.deinit()
         assertTrue(deinit.isDone)
-        assertEquals("fetched", future(2, u1.l_2(Callable { "fetched" })).get(5, TimeUnit.SECONDS))
-        val settable = O.n_2()
+        assertEquals("fetched", future(2, u1.Fetcher(Callable { "fetched" })).get(5, TimeUnit.SECONDS))
+        val settable = O.SettableFuture()
         val set = future(4, settable)
         settable.set("value")
         assertEquals("value", set.get())
-        val output = O.p_2()
+        val output = O.SurfaceOutput()
         val closed = future(5, output)
         output.close()
         assertTrue(closed.isDone)
@@ -52,9 +52,9 @@ class CameraCallbackHandlerTest {
         val work = future(6, worker)
         worker.onWorkEnd(true)
         assertEquals(true, work.get())
-        val audio = X.e(InlineExecutor.INSTANCE)
+        val audio = X.AudioSource(InlineExecutor.INSTANCE)
         assertTrue(future(10, audio).isDone && audio.released)
-        val session = s.m_2(InlineExecutor.INSTANCE).apply { pendingConfig = "config" }
+        val session = s.CameraSession(InlineExecutor.INSTANCE).apply { pendingConfig = "config" }
         assertTrue(future(0, session).isDone)
         assertEquals("config", session.sessionConfig)
     }
@@ -62,14 +62,14 @@ class CameraCallbackHandlerTest {
     @Test
     fun latestImageGoesToTheCaptureOrFailsItsRequest() {
         val images = ArrayList<Image>()
-        val failures = ArrayList<e>()
-        val capture = s.u0_2({ images.add(it) }, { failures.add(it) })
+        val failures = ArrayList<CaptureFailure>()
+        val capture = s.ImageCapture({ images.add(it) }, { failures.add(it) })
         val handler = CameraCallbackHandler(0, capture)
         val reader = ImageReader.newInstance(4, 4, PixelFormat.RGBA_8888, 2)
         val source = ForwardingImageSource(reader)
         handler.forward(source)
         assertTrue(failures.isEmpty())
-        capture.h_2 = v_2(3)
+        capture.pendingRequest = PendingCaptureRequest(3)
         handler.forward(source)
         handler.forward(object : ImageSource {
             override fun acquireLatestImage(): Image = throw IllegalStateException("closed")
@@ -93,9 +93,9 @@ class CameraCallbackHandlerTest {
 
     @Test
     fun timestampsScaleByTheRatio() {
-        assertEquals(1000L, CameraCallbackHandler(0, b0.z_2(null)).scaleByRatio(1000L))
-        assertEquals(1000L, CameraCallbackHandler(0, b0.z_2(Rational(2, 2))).scaleByRatio(1000L))
-        assertEquals(1500L, CameraCallbackHandler(0, b0.z_2(Rational(3, 2))).scaleByRatio(1000L))
+        assertEquals(1000L, CameraCallbackHandler(0, b0.TimestampScale(null)).scaleByRatio(1000L))
+        assertEquals(1000L, CameraCallbackHandler(0, b0.TimestampScale(Rational(2, 2))).scaleByRatio(1000L))
+        assertEquals(1500L, CameraCallbackHandler(0, b0.TimestampScale(Rational(3, 2))).scaleByRatio(1000L))
     }
 
     private val context = RuntimeEnvironment.getApplication().createDisplayContext(ShadowDisplay.getDefaultDisplay())
