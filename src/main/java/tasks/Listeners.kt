@@ -5,5 +5,5 @@ interface SuccessListener {
 }
 
 interface FailureListener {
-    fun onFailure(e1: Exception?)
+    fun onFailure(exception: Exception?)
 }

@@ -11,10 +11,4 @@ class BackgroundWorker {
     fun onWorkEnd(success: Boolean) {
         h?.set(success)
     }
-
-    companion object {
-        /** Lock shared by the workers of this process. */
-        @JvmField
-        val j = Any()
-    }
 }

@@ -36,7 +36,6 @@ import cameraimpl.ImageSource
 import cameraimpl.ResourceHandle
 import cameraimpl.RunnableTask
 import cameraimpl.SessionConfigBuilder
-import cameraimpl.TagStore
 
 import channels.MessageReply
 import channels.MethodResult
@@ -50,8 +49,6 @@ import concurrent.FutureCompleter
 import concurrent.FutureResolver
 
 import errors.ErrorCallback
-
-import executors.SerialExecutor
 
 import flags.ProcessingState
 
@@ -78,8 +75,6 @@ import processor.SnapshotResolver
 
 import results.Payload
 
-import sharing.SharingSession
-
 import support.CameraLog
 import support.ExecutorProvider
 import support.FutureAdapter
@@ -97,7 +92,6 @@ import zoom.ZoomController
 import zoomstate.ZoomValue
 
 import java.util.ArrayList
-import java.util.Collections
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
@@ -130,8 +124,6 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
      */
     constructor(processor: GlSurfaceProcessor?, range: DynamicRangeSpec?) {
         this.kind = 3
-        // This local map is never read; target and extra come only from the arguments.
-        val map = Collections.EMPTY_MAP
         this.target = processor
         this.extra = range
     }
@@ -141,7 +133,6 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
      */
     constructor(processor: GlProcessor?, range: DynamicRangeSpec?) {
         this.kind = 5
-        val map = Collections.EMPTY_MAP
         this.target = processor
         this.extra = range
     }
@@ -171,38 +162,35 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
     override fun apply(value: Any?): AsyncResult? {
         when (this.kind) {
             8 -> {
-                val v = value as Void?
                 val control = this.target as CaptureRequestControl
                 val configs = this.extra as ArrayList<*>
                 // Only the first entry of the capture list is read for quality and rotation; an
                 // empty list throws here.
                 val options = (configs[0] as CaptureSettings).implementationOptions
-                val qualityOption = CaptureSettings.OPTION_QUALITY
                 // Default of 100 when the option is absent, since retrieve throws
                 // IllegalArgumentException for a missing key.
                 var qualityValue: Any? = 100
                 try {
-                    qualityValue = options.retrieve(qualityOption)
+                    qualityValue = options.retrieve(CaptureSettings.OPTION_QUALITY)
                 } catch (ignored: IllegalArgumentException) {
                 }
                 // Non-null assert: an option stored as null throws here even though a missing
                 // option falls back to the default.
                 val quality = (qualityValue as Int?)!!
                 val rotationOptions = (configs[0] as CaptureSettings).implementationOptions
-                val rotationOption = CaptureSettings.OPTION_ROTATION
                 // Default rotation of 0 when the option is missing.
                 var rotationValue: Any? = 0
                 try {
-                    rotationValue = rotationOptions.retrieve(rotationOption)
+                    rotationValue = rotationOptions.retrieve(CaptureSettings.OPTION_ROTATION)
                 } catch (ignored: IllegalArgumentException) {
                 }
                 val rotation = (rotationValue as Int?)!!
                 // A snapshot is only possible once the sharing node exists; before that the
                 // returned future fails instead of waiting.
-                val node = ((control.adapter as CameraAdapter).sharing as SharingSession).sharingNode
+                val node = (control.adapter as CameraAdapter).sharing.sharingNode
                 var future: AsyncResult?
                 if (node != null) {
-                    val processor = node.surfaceProcessor as GlSurfaceProcessor?
+                    val processor = node.surfaceProcessor
                     future = FutureSupport.nonCancellationPropagating(
                         FutureAdapter.getFuture(SnapshotResolver(processor, quality, rotation))
                     )
@@ -214,7 +202,6 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
                 return future
             }
             12 -> {
-                val v = value as Void?
                 val session = this.target as CaptureSession
                 // The session closes before the resource handle and is released last; the future
                 // from release is what callers wait on.
@@ -225,7 +212,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
             14 -> {
                 val task = this.target as FlashCaptureTask
                 // The flash wait is capped at 3 seconds, which gives 3000 ms here.
-                val toMillis = TimeUnit.SECONDS.toMillis(3.toLong())
+                val toMillis = TimeUnit.SECONDS.toMillis(3L)
                 val future = this.extra as CompleterFuture?
                 val scheduler = task.scheduler
                 return FutureAdapter.getFuture(TimeoutFutureResolver(future, scheduler, toMillis, 1))
@@ -266,7 +253,6 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
         when (this.kind) {
             3 -> {
                 val processor = this.target as GlSurfaceProcessor
-                val map = Collections.EMPTY_MAP
                 val range = this.extra as DynamicRangeSpec?
                 processor.executeSafely(
                     RunnableTask(processor, range, completer),
@@ -276,7 +262,6 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
             }
             5 -> {
                 val processor = this.target as GlProcessor
-                val map = Collections.EMPTY_MAP
                 val range = this.extra as DynamicRangeSpec?
                 processor.executeSafely(
                     RunnableTask(processor, range, completer),
@@ -287,9 +272,9 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
             9 -> {
                 // The completer's hash code goes in as a tag so the capture callback can find this
                 // stream update in capture results.
-                val iVListener = completer.hashCode()
+                val streamUpdateTag = completer.hashCode()
                 val builder = this.extra as SessionConfigBuilder
-                (builder.captureBuilder.tagBundle as TagStore).tags.put("androidx.camera.video.VideoCapture.streamUpdate", iVListener)
+                builder.captureBuilder.tagBundle.tags.put("androidx.camera.video.VideoCapture.streamUpdate", streamUpdateTag)
                 // Shared between the capture callback and the cancel task so that only one of them
                 // completes or cleans up the update.
                 val updateDone = AtomicBoolean(false)
@@ -306,9 +291,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
                 return String.format(
                     "%s[0x%x]",
                     "androidx.camera.video.VideoCapture.streamUpdate",
-                    *arrayOf<Any>(
-                        completer.hashCode()
-                    )
+                    completer.hashCode()
                 )
             }
             11 -> {
@@ -344,7 +327,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
                 val control = this.target as ZoomController
                 val zoom = this.extra as ZoomValue?
                 val task = RunnableTask(control, completer, zoom, 21)
-                (control.executor as SerialExecutor).execute(task)
+                control.executor.execute(task)
                 return "setZoomRatio"
             }
             19 -> {
@@ -378,11 +361,11 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
         val renderer = processor.renderer
         // Switching shader input needs an initialised renderer on its GL thread; these checks
         // throw otherwise.
-        GlChecks.checkInitialized(renderer.initialized as AtomicBoolean, true)
+        GlChecks.checkInitialized(renderer.initialized, true)
         GlChecks.checkGlThread(renderer.glThread as Thread)
         // Relinks the program only when the format really changes, which avoids needless GL work
         // on every transform update.
-        if ((renderer.inputFormat as ShaderInput?) !== format) {
+        if (renderer.inputFormat !== format) {
             renderer.inputFormat = format
             renderer.useProgram(renderer.textureId)
         }
@@ -414,17 +397,17 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
         (this.extra as CameraAdapter).handle(result)
     }
 
-    override fun onFailure(e1: Exception?) {
+    override fun onFailure(exception: Exception?) {
         val helper = this.target as LocationHelper
         // Only a StatusException carries a status code; any other error is reported as a general
         // status error.
-        val isStatusError = e1 is StatusException
+        val isStatusError = exception is StatusException
         val callback = this.extra as ErrorCallback
         if (!isStatusError) {
             callback.onError("SERVICE_STATUS_ERROR", "Unexpected error type received", null)
             return
         }
-        val status: Status = (e1 as StatusException).status
+        val status: Status = (exception as StatusException).status
         // Codes other than 8502 and 6 are reported as a general status error.
         when (status.statusCode) {
             8502 -> {
@@ -451,7 +434,7 @@ class CallbackAdapter : ImageAvailableListener, SuccessListener, FailureListener
                             0
                         )
                     }
-                } catch (e2: IntentSender.SendIntentException) {
+                } catch (e: IntentSender.SendIntentException) {
                     callback.onError(
                         "SERVICE_STATUS_ERROR",
                         "Could not resolve location request",

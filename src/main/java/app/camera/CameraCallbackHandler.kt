@@ -104,7 +104,6 @@ class CameraCallbackHandler(
             }
 
             6 -> {
-                BackgroundWorker.j
                 (target as BackgroundWorker).h = completer
                 // Returning null gives this future no debug label.
                 return null
@@ -373,13 +372,10 @@ class CameraCallbackHandler(
                 val aspectArg = args[3] as R.AspectRatioStrategy?
                 val wrapped: List<*> = try {
                     val instanceManager = api.registrar.instanceManager
-                    val defaultAspect = R.AspectRatioStrategy.DEFAULT
                     // A null aspect is replaced by the shared default strategy. A null strategy or
                     // filter is passed on as null.
-                    val aspect = if (aspectArg == null) defaultAspect else aspectArg
-                    val strategy = if (strategyArg == null) null else strategyArg
-                    val filter = if (filterArg == null) null else filterArg
-                    instanceManager.add(identifierArg, R.ResolutionSelector(aspect, strategy, filter))
+                    val aspect = aspectArg ?: R.AspectRatioStrategy.DEFAULT
+                    instanceManager.add(identifierArg, R.ResolutionSelector(aspect, strategyArg, filterArg))
                     listOf(null)
                 } catch (exception: Throwable) {
                     if (exception is BridgeError) {
