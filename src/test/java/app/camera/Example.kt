@@ -13,7 +13,7 @@ import work.InlineExecutor
 import zoom.ZoomController
 import zoomstate.ZoomValue
 
-/** The library's start: plays the caller's part for four jobs and prints what each returns. */
+/** The library's start: plays the caller's part for four callbacks and prints what each returns. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
