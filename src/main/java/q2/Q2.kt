@@ -1,5 +1,6 @@
 package q2
 
-interface f_2 {
+/** Told of the exception a task failed with. */
+interface OnFailureListener {
     fun onFailure(exception: Exception)
 }

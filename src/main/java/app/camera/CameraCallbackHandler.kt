@@ -52,7 +52,7 @@ class CameraCallbackHandler(
     @JvmField val target: Any?,
 ) :
     ImageAvailableListener, FutureResolver,
-    q2.f_2,
+    q2.OnFailureListener,
     AsyncTransform,
     o.a_2,
     MessageReply,
